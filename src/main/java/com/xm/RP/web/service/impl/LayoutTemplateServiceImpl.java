@@ -156,22 +156,26 @@ public class LayoutTemplateServiceImpl {
 									client = new Socket(user.getNodeIp(), 8088);
 
 								} catch (Exception e) {
-									backmsg[0] += "IP:" + user.getNodeIp() + "，与会人员桌牌：" + userName + "，连接桌牌错误" + e.getMessage()
-											+ "<br>";
+									synchronized (backmsg) {
+										backmsg[0] += "IP:" + user.getNodeIp() + "，与会人员桌牌：" + userName + "，连接桌牌错误" + e.getMessage()
+												+ "<br>";
+									}
 									return;
 								}
 								try {
 									String BMSG = sendFile(client, imgpath);
-									if (!BMSG.equals("ok")) {
-										client.close();
-										failsend.put(user.getNodeIp(), imgpath);
-										BMSG = "IP:" + nodeId + "，与会人员桌牌" + userName + "，" + BMSG;
-										if (!BMSG.contains("桌牌无返回")) {
-											backmsg[0] += BMSG;
-										}
+									synchronized (backmsg) {
+										if (!BMSG.equals("ok")) {
+											client.close();
+											failsend.put(user.getNodeIp(), imgpath);
+											BMSG = "IP:" + nodeId + "，与会人员桌牌" + userName + "，" + BMSG;
+											if (!BMSG.contains("桌牌无返回")) {
+												backmsg[0] += BMSG;
+											}
 
-									} else {
-										freshNum[0] += 1;
+										} else {
+											freshNum[0] += 1;
+										}
 									}
 
 								} catch (UnknownHostException e) {
