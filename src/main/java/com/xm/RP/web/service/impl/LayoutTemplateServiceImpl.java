@@ -372,7 +372,7 @@ public class LayoutTemplateServiceImpl {
 			} else if (textNum >= 2) { //文字判断大小之后仍然不适配，分多行绘制
 				int textLength = drawString.length();
 				int num = textLength / textNum;
-				int left = 0;
+				int left = tLeft;
 				int top = 0;
 				for (int i = 0; i < textNum; i++) {
 					int subBigen = i * num;

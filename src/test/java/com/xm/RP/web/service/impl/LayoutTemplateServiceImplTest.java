@@ -76,6 +76,15 @@ public class LayoutTemplateServiceImplTest {
 	}
 
 	@Test
+	public void leftAlignedWrappedTextStartsAtItsBox() throws Exception {
+		BufferedImage image = render(user("127.0.0.2", "mia", "Acme Corporation International Holdings", ""),
+				element(3, "140,100", 200, 100, 1, 28, "000000", 1));
+		int[] black = count(image, 0x000000, 100, 0, 480, 240);
+		assertTrue(black[0] > 100);
+		assertEquals(0, black[1]);
+	}
+
+	@Test
 	public void unreadableBackgroundIsReported() {
 		Map map = LayoutTemplateServiceImpl.createimage(480, 240, null, user("127.0.0.1", "mia", "", ""), new ArrayList<Detail>(),
 				tmp.getRoot().getPath(), "jpg", tmp.getRoot() + "/missing.jpg");
