@@ -2,6 +2,7 @@ package com.xm.RP.web.service.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.xm.RP.web.vo.Userinfo;
@@ -49,8 +50,11 @@ public class TableCardJobsTest {
 	/** 替身接下来打印的 n 行 */
 	static Set<String> next(int n) throws Exception {
 		Set<String> set = new HashSet<String>();
-		while (set.size() < n)
-			set.add(lines.poll(60, TimeUnit.SECONDS));
+		while (set.size() < n) {
+			String line = lines.poll(60, TimeUnit.SECONDS);
+			assertNotNull("the stand-in printed nothing for 60 s", line);
+			set.add(line);
+		}
 		return set;
 	}
 
@@ -59,10 +63,7 @@ public class TableCardJobsTest {
 	}
 
 	static Userinfo user(String nodeIp, String name) {
-		Userinfo user = new Userinfo();
-		user.setNodeIp(nodeIp);
-		user.setElementNo1(name);
-		return user;
+		return LayoutTemplateServiceImplTest.user(nodeIp, name, null, null);
 	}
 
 	@Test
