@@ -219,7 +219,7 @@ public class LayoutTemplateServiceImpl {
 
 	}
 
-	public static Map createimage(int width, int height, Graphics2D g2, Userinfo user, List<Detail> tempDetails, String url, String suffix, String imgname) {
+	public static synchronized Map createimage(int width, int height, Graphics2D g2, Userinfo user, List<Detail> tempDetails, String url, String suffix, String imgname) {
 		Map map = new HashMap();
 		BufferedImage bufferImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
@@ -348,12 +348,12 @@ public class LayoutTemplateServiceImpl {
 					font = new Font(tTextFont, Font.BOLD, textSize);
 				}
 				if (!StringUtils.isEmpty(tempDetail1.getIsItalic()) && tempDetail1.getIsItalic() == 1) {
-					font = new Font(tTextFont, Font.ITALIC, tTextSize);
+					font = new Font(tTextFont, Font.ITALIC, textSize);
 				}
 
 				if (!StringUtils.isEmpty(tempDetail1.getIsItalic()) && !StringUtils.isEmpty(tempDetail1.getIsBold()))
 					if (tempDetail1.getIsItalic() == 1 && tempDetail1.getIsBold() == 1) {
-						font = new Font(tTextFont, Font.BOLD + Font.ITALIC, tTextSize);
+						font = new Font(tTextFont, Font.BOLD + Font.ITALIC, textSize);
 					}
 			}
 			g2.setFont(font);
@@ -512,6 +512,7 @@ public class LayoutTemplateServiceImpl {
 	public static void narrowFont(Graphics2D g2, String drawString, Font font, String tTextFont, int tWidth, int tHeight, int tTextSize) {
 		FontMetrics fontMetrics = g2.getFontMetrics();
 		textSize = (tTextSize * 72 / 96);
+		textNum = 1;
 		font = new Font(tTextFont, Font.PLAIN, textSize);
 		g2.setFont(font);
 

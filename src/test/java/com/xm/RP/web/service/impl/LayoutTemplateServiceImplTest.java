@@ -1,5 +1,6 @@
 package com.xm.RP.web.service.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,8 +11,12 @@ import com.xm.RP.web.vo.Userinfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -82,6 +87,34 @@ public class LayoutTemplateServiceImplTest {
 		int[] black = count(image, 0x000000, 100, 0, 480, 240);
 		assertTrue(black[0] > 100);
 		assertEquals(0, black[1]);
+	}
+
+	@Test
+	public void shrunkTextStaysOnOneLineInItsBox() throws Exception {
+		BufferedImage image = render(user("127.0.0.2", "mia", "Acme Corporation", "Chairwoman of the Board of Directors"),
+				element(2, "140,100", 200, 100, 1, 28, "000000", 1), // 先有一段分行的文字
+				element(3, "20,100", 200, 30, 1, 40, "FF0000", 1).replace("}", ",\"IsItalic\":1}"));
+		int[] red = count(image, 0xFF0000, 100, 20, 300, 60);
+		assertTrue(red[0] > 100);
+		assertEquals(0, red[1]);
+	}
+
+	@Test
+	public void cardsRenderedAtOnceMatchCardsRenderedAlone() throws Exception {
+		// 分行的与缩小后一行写下的文字交替，各 5 个
+		String elements = String.join(",", Collections.nCopies(5, element(2, "140,100", 200, 100, 1, 28, "000000", 1) + "," + element(3, "20,100", 200, 30, 1, 40, "FF0000", 1)));
+		String[] ranks = { "Chair", "Chairwoman of the Board of Directors" };
+		ExecutorService exec = Executors.newCachedThreadPool(); // 与 createLayoutImage 一样同时生成各桌牌
+		List<Future<BufferedImage>> images = new ArrayList<Future<BufferedImage>>();
+		for (int i = 0; i < 100; i++) {
+			Userinfo user = user("127.0.0." + (10 + i), "mia", "Acme Corporation", ranks[i % 2]);
+			images.add(exec.submit(() -> render(user, elements)));
+		}
+		for (int i = 0; i < 100; i++) {
+			BufferedImage alone = render(user("127.0.0.9", "mia", "Acme Corporation", ranks[i % 2]), elements);
+			assertArrayEquals(alone.getRGB(0, 0, 480, 240, null, 0, 480), images.get(i).get().getRGB(0, 0, 480, 240, null, 0, 480));
+		}
+		exec.shutdown();
 	}
 
 	@Test
