@@ -204,8 +204,8 @@ public class LayoutTemplateServiceImpl {
 
 			}
 			if (failsend.size() > 0) {
-				cyclicSend(failsend, 0);
-				freshNum[0] += failsend.size();
+				Map unsent = cyclicSend(failsend, 0);
+				freshNum[0] += failsend.size() - unsent.size();
 			}
 			if (backmsg != null && !backmsg[0].equals("")) {
 				return backmsg[0];
@@ -562,7 +562,7 @@ public class LayoutTemplateServiceImpl {
 			return map;
 		} else {
 			if (map.size() > 0) {
-				cyclicSend(map, time + 1);
+				map = cyclicSend(map, time + 1);
 			}
 			return map;
 		}

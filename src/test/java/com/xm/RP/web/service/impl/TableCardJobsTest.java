@@ -9,6 +9,8 @@ import com.xm.RP.web.vo.Userinfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,7 +78,10 @@ public class TableCardJobsTest {
 		assertCardHolds("127.0.0.1", images.resolve("127.0.0.1.jpg"));
 		assertCardHolds("127.0.0.2", images.resolve("127.0.0.2.jpg"));
 
-		result = LayoutTemplateServiceImpl.createLayoutImage(Arrays.asList(user("127.0.0.1", "Ann"), user("127.0.0.2", "Bob")), "example/layout.json");
+		try (ServerSocket silentCard = new ServerSocket(8088, 50, InetAddress.getByName("127.0.0.4"))) { // 接受连接却从不应答，重发也失败
+			result = LayoutTemplateServiceImpl.createLayoutImage(
+					Arrays.asList(user("127.0.0.1", "Ann"), user("127.0.0.2", "Bob"), user("127.0.0.4", "Eve")), "example/layout.json");
+		}
 		assertEquals("刷新成功总数：2", result);
 		next(2);
 	}
