@@ -44,13 +44,13 @@ public class LayoutTemplateServiceImpl {
 	static int textSize = 0;
 	static int textNum = 1;
 	static Semaphore semaphore = new Semaphore(10, true);
+	static final int SERVER_PORT = 8088;
 
 	public static String createLayoutImage(List<Userinfo> inputuser, String ConfigPath) throws Exception {
 
 		if (StringUtils.isEmpty(ConfigPath))
 			return "ConfigPath不能为空";
 
-		int SERVER_PORT = 8088;
 		final String[] backmsg = { "" };
 		final int[] freshNum = { 0 };
 
@@ -153,7 +153,7 @@ public class LayoutTemplateServiceImpl {
 
 								Socket client = new Socket();
 								try {
-									client = new Socket(user.getNodeIp(), 8088);
+									client = new Socket(user.getNodeIp(), SERVER_PORT);
 
 								} catch (Exception e) {
 									synchronized (backmsg) {
@@ -543,7 +543,7 @@ public class LayoutTemplateServiceImpl {
 			String socketip = (String) iterator.next();
 			String imgurl = failsend.get(socketip);
 			try {
-				Socket client = new Socket(socketip, 8088);
+				Socket client = new Socket(socketip, SERVER_PORT);
 				String backmsg = sendFile(client, imgurl);
 				if (!backmsg.equals("ok")) {
 					client.close();
