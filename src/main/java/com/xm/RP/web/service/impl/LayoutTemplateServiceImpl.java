@@ -65,8 +65,7 @@ public class LayoutTemplateServiceImpl {
 		List<Userinfo> userinfos = new ArrayList<Userinfo>();
 		while (checkiterator.hasNext()) {
 			String ip = (String) checkiterator.next();
-			Userinfo userinfo = new Userinfo();
-			userinfo = check.get(ip);
+			Userinfo userinfo = check.get(ip);
 			userinfos.add(userinfo);
 		} // 去重
 
@@ -85,14 +84,7 @@ public class LayoutTemplateServiceImpl {
 
 		bufferedReader.close();
 
-		String path = ConfigPath;
-		path = path.replace("\\", "/");
-		if (path.contains(":")) {
-
-			path = path.replace("file:/", "");
-		}
-		final String RoomUser = laststr;
-		JSONObject SysObject = JSONObject.parseObject(RoomUser);
+		JSONObject SysObject = JSONObject.parseObject(laststr);
 		if ((SysObject != null) && (!SysObject.equals(""))) {
 			if (userinfos.size() == 0)
 				return "无参数";
@@ -115,25 +107,19 @@ public class LayoutTemplateServiceImpl {
 
 					for (final Userinfo user : userinfos) {
 
-						final int finalWidth = width;
-						final int finalHeight = height;
-						BufferedImage bufferImage = new BufferedImage(finalWidth, finalHeight, BufferedImage.TYPE_INT_RGB);
+						BufferedImage bufferImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 						Graphics mainPic = bufferImage.getGraphics();
 						BufferedImage bimg = null; // 背景图片
 						try {
 							String backgroundimgPath = backgroundimg.replace("file:/", "");
 							bimg = ImageIO.read(new File(backgroundimgPath));
 							if (bimg != null)
-								mainPic.drawImage(bimg, 0, 0, finalWidth, finalHeight, null);
+								mainPic.drawImage(bimg, 0, 0, width, height, null);
 						} catch (Exception e) {
 
 						} finally {
 							mainPic.dispose();
 						}
-
-						final int finalWidth1 = width;
-						final int finalHeight1 = height;
-						final String imgname = layouttemplate.getString("BackgroundImg");
 
 						if (StringUtils.isEmpty(user.getNodeIp())) {
 							continue;
@@ -142,7 +128,7 @@ public class LayoutTemplateServiceImpl {
 							@Override
 							public void run() {
 
-								Map map = createimage(finalWidth1, finalHeight1, g2, user, tempDetails, url, suffix, imgname);
+								Map map = createimage(width, height, g2, user, tempDetails, url, suffix, backgroundimg);
 
 								if (!(map.get("err").toString().equals("ok"))) {
 									return;
@@ -151,7 +137,7 @@ public class LayoutTemplateServiceImpl {
 								String userName = (String) map.get("userName");
 								String imgpath = (String) map.get("imgpath");
 
-								Socket client = new Socket();
+								Socket client;
 								try {
 									client = new Socket(user.getNodeIp(), SERVER_PORT);
 
@@ -327,7 +313,6 @@ public class LayoutTemplateServiceImpl {
 			FontMetrics fontMetrics = g2.getFontMetrics();
 
 			int drawStringWidth = fontMetrics.stringWidth(drawString);
-			int drawStringHight = fontMetrics.getHeight();
 			if (drawStringWidth <= tWidth) { //文字宽度不超过填写框的宽度时，按填写的字体大小绘制
 				tTop = tTop + tTextSize * 72 / 96; //将与字号相关的坐标点转为生成图片的坐标点
 
@@ -469,12 +454,10 @@ public class LayoutTemplateServiceImpl {
 				// 开始传输文件
 				byte[] bytes = new byte[1024];
 				int length = 0;
-				long progress = 0;
 
 				while ((length = fis.read(bytes, 0, bytes.length)) != -1) {
 					dos.write(bytes, 0, length);
 					Thread.sleep(10);
-					progress += length;
 				}
 
 				Thread.sleep(3000);
