@@ -61,10 +61,10 @@ public class LayoutTemplateServiceImpl {
 			check.put(userinfocheck.getNodeIp(), userinfocheck);
 		}
 		Set<String> keys = check.keySet();
-		Iterator checkiterator = keys.iterator();
+		Iterator<String> checkiterator = keys.iterator();
 		List<Userinfo> userinfos = new ArrayList<Userinfo>();
 		while (checkiterator.hasNext()) {
-			String ip = (String) checkiterator.next();
+			String ip = checkiterator.next();
 			Userinfo userinfo = check.get(ip);
 			userinfos.add(userinfo);
 		} // 去重
@@ -520,10 +520,10 @@ public class LayoutTemplateServiceImpl {
 
 	public static Map cyclicSend(Map<String, String> failsend, int time) {
 		Set<String> keys = failsend.keySet();
-		Iterator iterator = keys.iterator();
+		Iterator<String> iterator = keys.iterator();
 		Map<String, String> map = new HashMap<>();
 		while (iterator.hasNext()) {
-			String socketip = (String) iterator.next();
+			String socketip = iterator.next();
 			String imgurl = failsend.get(socketip);
 			try {
 				Socket client = new Socket(socketip, SERVER_PORT);
