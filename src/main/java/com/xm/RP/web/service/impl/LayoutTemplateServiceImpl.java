@@ -71,12 +71,12 @@ public class LayoutTemplateServiceImpl {
 
 		ExecutorService exec = Executors.newCachedThreadPool();
 
-		InputStream license = new FileInputStream(ConfigPath);
+		InputStream configStream = new FileInputStream(ConfigPath);
 		BufferedReader bufferedReader = null;
 
 		String laststr = "";
 		String tempString = null;
-		InputStreamReader inputStreamReader = new InputStreamReader(license, "UTF-8");
+		InputStreamReader inputStreamReader = new InputStreamReader(configStream, "UTF-8");
 		bufferedReader = new BufferedReader(inputStreamReader);
 		while ((tempString = bufferedReader.readLine()) != null) {
 			laststr += tempString;
